@@ -85,11 +85,11 @@ public class Loader extends Plugin {
 
         if (loadKotlin) {
             this.kotlinJar = new File(this.getDataFolder(), "kotlin-stdlib.jar");
-            this.load(this.kotlinJar, "https://central.maven.org/maven2/org/jetbrains/kotlin/kotlin-stdlib/1.1.1/kotlin-stdlib-1.1.1.jar");
+            this.load(this.kotlinJar, configuration.getString("kotlinUrl", "https://central.maven.org/maven2/org/jetbrains/kotlin/kotlin-stdlib/1.1.1/kotlin-stdlib-1.1.1.jar"));
         }
         if (loadScala) {
             this.scalaJar = new File(this.getDataFolder(), "scala-stdlib.jar");
-            this.load(this.scalaJar, "https://central.maven.org/maven2/org/scala-lang/scala-library/2.12.1/scala-library-2.12.1.jar");
+            this.load(this.scalaJar, configuration.getString("scalaUrl", "https://central.maven.org/maven2/org/scala-lang/scala-library/2.12.1/scala-library-2.12.1.jar"));
         }
 
         for (File file : this.files) {
