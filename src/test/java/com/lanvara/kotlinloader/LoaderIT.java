@@ -5,7 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -96,5 +102,30 @@ class LoaderIT {
         assertFalse(Files.exists(data.resolve("kotlin-stdlib.jar")));
         assertFalse(Files.exists(data.resolve("scala-stdlib.jar")));
         assertTrue(output.contains(classPath(valid)), output);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"Bukkit", "Bungee"})
+    void aDownloadCutOffPartwayLeavesNoJar(String host) throws Exception {
+        Path data = this.data();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 16\r\n\r\nkotlin".getBytes());
+                    while (!Files.exists(data.resolve("kotlin-stdlib.jar"))) {
+                        Thread.sleep(10);
+                    }
+                    socket.setSoLinger(true, 0);
+                } catch (IOException | InterruptedException ignored) {
+                }
+            }).start();
+            Files.writeString(data.resolve("config.yml"), "files: []\nloadKotlin: true\nkotlinUrl: http://localhost:" + server.getLocalPort() + "/kotlin.jar\n");
+            String output = this.start(host);
+            assertEquals(1, count(output, DOWNLOAD_FAILED), output);
+            assertFalse(Files.exists(data.resolve("kotlin-stdlib.jar")), output);
+        }
     }
 }

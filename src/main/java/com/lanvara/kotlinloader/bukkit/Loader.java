@@ -1,6 +1,7 @@
 package com.lanvara.kotlinloader.bukkit;
 
 import com.google.common.collect.Lists;
+import com.google.common.io.ByteStreams;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,8 +93,9 @@ public class Loader extends JavaPlugin {
                 return;
             }
             try (InputStream stream = url.openStream(); ReadableByteChannel channel = Channels.newChannel(stream); FileOutputStream out = new FileOutputStream(file)) {
-                out.getChannel().transferFrom(channel, 0, Long.MAX_VALUE);
+                ByteStreams.copy(channel, out.getChannel());
             } catch (IOException e) {
+                file.delete();
                 this.getLogger().severe("No contact was to be made with Maven Central to download the jar.");
                 return;
             }
