@@ -16,7 +16,6 @@ public abstract class JavaPlugin {
 
     private final String name;
     private FileConfiguration config;
-    private boolean enabled;
 
     public JavaPlugin() {
         try (InputStream in = this.getClass().getResourceAsStream("/plugin.yml")) {
@@ -57,6 +56,5 @@ public abstract class JavaPlugin {
     }
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }
